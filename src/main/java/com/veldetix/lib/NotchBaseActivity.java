@@ -1,0 +1,6 @@
+package com.veldetix.lib;
+
+import android.app.Activity;
+
+public class NotchBaseActivity extends Activity {
+}
