@@ -32,7 +32,6 @@ public class Live2dView extends View {
     }
 
     public void setModel(String path) {
-        mModel = "";
         mMotion = "";
         try {
             String moc = new JSONObject(H5Sdk.read(new File(path))).getJSONObject("FileReferences").getString("Moc");

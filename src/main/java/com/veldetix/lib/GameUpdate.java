@@ -80,7 +80,7 @@ public class GameUpdate {
         }).start();
     }
 
-    // 版本不同或文件不在时重新下载（zip 解压到同一目录）
+    // 版本变了或文件缺失时下载，zip 解压到同一目录
     private static void update(Context context, String baseUrl, File folder, String key, String name) throws Exception {
         SharedPreferences preferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         String version = GameActivity.gameVersion.getString(key);

@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 
 public class NetBroadcastReceiver {
 
-    // -1 表示无网络
     public static int getNetWorkState(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();

@@ -139,11 +139,11 @@ public class GameActivityTest {
         assertEquals("http://share.example/avg_share/?c=7&inviteCode=a_b", GameActivity.getShareUrl("a|b", "7"));
         GameActivity.gameVersion.put("_ravg", 1);
         assertTrue(GameActivity.getShareUrl("a", "7").contains("/share.html?"));
-        cache("avg/game.gmx").delete();
-        cache("avg/game.gmc").renameTo(cache("avg/game.gmx"));
+        Files.write(cache("avg/game.gmx").toPath(), new byte[1]);
+        Files.write(cache("avg/game.gmc").toPath(), new byte[1]);
         setting().edit().putString("gmc.version", "4").commit();
         startGame();
-        assertTrue(cache("avg/game.gmc").exists() && cache("avg/game.gmx").length() == 6);
+        assertEquals("1 6", cache("avg/game.gmx").length() + " " + cache("avg/game.gmc").length());
         gmcall("clean");
         assertFalse(setting().contains("gmx.version") || setting().contains("gmc.version") || cache("").exists());
     }

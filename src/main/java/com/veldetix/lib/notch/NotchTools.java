@@ -9,10 +9,8 @@ import android.view.WindowManager;
 
 public class NotchTools {
 
-    private static final NotchTools sTools = new NotchTools();
-
     public static NotchTools getFullScreenTools() {
-        return sTools;
+        return new NotchTools();
     }
 
     public void fullScreenDontUseStatusForOnWindowFocusChanged(Activity activity) {
