@@ -38,9 +38,10 @@ public class Live2dActivity extends Activity implements View.OnClickListener {
         mBgList = (ArrayList<BgBean>) getIntent().getSerializableExtra("bg");
         mLive2dList = (ArrayList<Live2dBean>) getIntent().getSerializableExtra("live2d");
         showBgs();
+        LinearLayout models = (LinearLayout) findViewById(R.id.models);
         Live2dBean first = null;
         for (Live2dBean bean : mLive2dList) {
-            addItem((LinearLayout) findViewById(R.id.models), bean.getName(), !bean.isUnLock(), bean);
+            addItem(models, bean.getName(), !bean.isUnLock(), bean);
             if (first == null && bean.isUnLock()) {
                 first = bean;
             }
