@@ -14,18 +14,13 @@ import org.json.JSONObject;
 import java.io.File;
 
 /**
- * Stand-in for the Live2D renderer: reads the model3.json at a path and draws a placeholder
- * for the model (a circle with the model's moc file name and the motion playing).
+ * Stand-in for the Live2D renderer: draws a circle with the moc file name of a model3.json and its motion.
  */
 public class Live2dView extends View {
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String mModel = "";
     private String mMotion = "";
-
-    public Live2dView(Context context) {
-        super(context);
-    }
 
     public Live2dView(Context context, AttributeSet attrs) {
         super(context, attrs);

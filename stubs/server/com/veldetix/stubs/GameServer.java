@@ -13,12 +13,12 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the game's server: serves a folder's files over HTTP on 127.0.0.1, 404 for a missing one,
- * and X.zip as the folder X/ zipped when there is no such file. Arguments: [folder] [port].
+ * and X.zip as the folder X/ zipped when there is no such file. Arguments: folder port.
  */
 public class GameServer {
 
     public static void main(String[] args) throws IOException {
-        start(new File(args.length > 0 ? args[0] : "stubs/data"), args.length > 1 ? Integer.parseInt(args[1]) : 8765);
+        start(new File(args[0]), Integer.parseInt(args[1]));
     }
 
     public static HttpServer start(File root, int port) throws IOException {

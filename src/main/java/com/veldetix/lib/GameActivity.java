@@ -40,7 +40,8 @@ import com.veldetix.lib.notch.NotchTools;
 import com.veldetix.lib.util.SharedPreferencesUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLDecoder;
@@ -308,7 +309,7 @@ public abstract class GameActivity extends NotchBaseActivity {
                     Type type = new TypeToken<ArrayList<BgBean>>(){}.getType();
                     String json = args[0].replaceAll("%22", "\"");
                     mBgList = new Gson().fromJson(json, type);
-                    mBgList.get(0).setSelected(true);
+                    if (!mBgList.isEmpty()) mBgList.get(0).setSelected(true);
                     cacheLive2dBgRes(mBgList);
                     if (mLive2dList != null && mBgList != null && mActionjsonObject != null) setLive2dActionList();
                 }else if (command.equals("setActionBaseData")){
@@ -444,11 +445,10 @@ public abstract class GameActivity extends NotchBaseActivity {
                                     Intent data) {
         if (requestCode == 100) {
             if (data != null) {
-                try {
-                    onPictureResult(true, GameListener.BitmapToBase64(BitmapFactory.decodeStream(getContentResolver()
-                            .openInputStream(data.getData()))));
+                try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                    onPictureResult(true, GameListener.BitmapToBase64(BitmapFactory.decodeStream(in)));
                     return;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -512,10 +512,11 @@ public abstract class GameActivity extends NotchBaseActivity {
                     }
                 })
                 .create();
+        final AlertDialog dialog = mAuthDialog;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mAuthDialog != null)
+                if (mAuthDialog == dialog && !isFinishing())
                     mAuthDialog.show();
             }
         }, delay);
@@ -539,7 +540,7 @@ public abstract class GameActivity extends NotchBaseActivity {
         String baseUrl = GameUpdate.getInstance().getMetaData(R.string.game_url);
         String folder = GameUpdate.getInstance().getMetaData(R.string.game_name);
         H5Sdk.shared().show(root, String.format("%s%s/app.html?nickname=%s&openid=%s&d=%d",
-                baseUrl, folder, nickName, openId, new Date().getTime()), 0, notch, -1, -1);
+                baseUrl, folder, Uri.encode(nickName), Uri.encode(openId), new Date().getTime()), 0, notch, -1, -1);
         showGifLoad();
         closeWaiting();
     }
@@ -660,7 +661,7 @@ public abstract class GameActivity extends NotchBaseActivity {
         try {
             PackageManager pm = this.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            String value = ai.metaData.get("appzip").toString();
+            String value = String.valueOf(ai.metaData == null ? null : ai.metaData.get("appzip"));
 
             if ("true".equals(value)) {
                 return true;

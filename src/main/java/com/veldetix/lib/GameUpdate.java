@@ -3,6 +3,7 @@ package com.veldetix.lib;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.veldetix.game.avg.R;
 import com.veldetix.lib.h5sdk.H5Sdk;
@@ -33,8 +34,9 @@ public class GameUpdate {
 
     public String getMetaData(int resId) {
         try {
-            Object value = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData.get(mActivity.getResources().getResourceEntryName(resId));
+            Bundle meta = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            Object value = meta == null ? null : meta.get(mActivity.getResources().getResourceEntryName(resId));
             if (value != null) {
                 return value.toString();
             }

@@ -146,6 +146,8 @@ public class GameActivityTest {
         assertEquals("1 6", cache("avg/game.gmx").length() + " " + cache("avg/game.gmc").length());
         gmcall("clean");
         assertFalse(setting().contains("gmx.version") || setting().contains("gmc.version") || cache("").exists());
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        startGame();
     }
 
     @Test
@@ -275,6 +277,7 @@ public class GameActivityTest {
     @Test
     public void live2dDataIsCachedUnlockedAndShown() throws Exception {
         startGame();
+        gmcall("setActionBgData?[]");
         gmcall("live2d");
         assertEquals("动态壁纸功能正在维护", ShadowToast.getTextOfLatestToast());
         sendLive2d(false);

@@ -12,7 +12,7 @@ public class NormalLive2dActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Live2dView view = new Live2dView(this);
+        Live2dView view = new Live2dView(this, null);
         view.setModel(getIntent().getStringExtra("path"));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
