@@ -263,7 +263,7 @@ public abstract class GameActivity extends NotchBaseActivity {
                     onGoodList(args[0]);
                 } else if (command.equals("webview")) {
                     final Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(TextUtils.join("&", args)));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);

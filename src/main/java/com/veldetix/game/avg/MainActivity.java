@@ -20,7 +20,7 @@ public class MainActivity extends GameActivity implements DialogInterface.OnClic
         mListener = new GameListener("avg");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mRoot = (ViewGroup) findViewById(R.id.root);
+        mRoot = findViewById(R.id.root);
         mLoadView = findViewById(R.id.load);
     }
 

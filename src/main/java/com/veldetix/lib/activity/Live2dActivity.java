@@ -31,14 +31,14 @@ public class Live2dActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live2d);
-        mBg = (ImageView) findViewById(R.id.bg);
-        mModel = (Live2dView) findViewById(R.id.model);
-        mBgs = (LinearLayout) findViewById(R.id.bgs);
-        mMotions = (LinearLayout) findViewById(R.id.motions);
+        mBg = findViewById(R.id.bg);
+        mModel = findViewById(R.id.model);
+        mBgs = findViewById(R.id.bgs);
+        mMotions = findViewById(R.id.motions);
         mBgList = (ArrayList<BgBean>) getIntent().getSerializableExtra("bg");
         mLive2dList = (ArrayList<Live2dBean>) getIntent().getSerializableExtra("live2d");
         showBgs();
-        LinearLayout models = (LinearLayout) findViewById(R.id.models);
+        LinearLayout models = findViewById(R.id.models);
         Live2dBean first = null;
         for (Live2dBean bean : mLive2dList) {
             addItem(models, bean.getName(), !bean.isUnLock(), bean);
