@@ -239,8 +239,7 @@ public abstract class GameActivity extends NotchBaseActivity {
                             return false;
                         }
                     };
-                    Handler handler = new Handler(callback);
-                    handler.sendEmptyMessageDelayed(0, 5000);
+                    new Handler(callback).sendEmptyMessageDelayed(0, 5000);
                     SharedPreferences preferences = getPreferences(MODE_PRIVATE);
                     String servName = preferences.getString("AVGServName", "");
                     Log.i("tao", "AVGServName: " + servName);
@@ -325,8 +324,7 @@ public abstract class GameActivity extends NotchBaseActivity {
                     if (mLive2dList != null && mBgList != null && mActionjsonObject != null) setLive2dActionList();
                 }else if (command.equals("setActionBaseSuitList")){
                     try {
-                        String json = args[0];
-                        JSONArray jsonArray = new JSONArray(json);
+                        JSONArray jsonArray = new JSONArray(args[0]);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             for (Live2dBean live2dBean : mLive2dList) {
                                 if (live2dBean.getSuit_id() == jsonArray.getInt(i)) {
@@ -341,8 +339,7 @@ public abstract class GameActivity extends NotchBaseActivity {
 
                 }else if (command.equals("Live2dActionList")){
                     try {
-                        String json = args[0];
-                        mActionjsonObject = new JSONObject(json);
+                        mActionjsonObject = new JSONObject(args[0]);
                         if (mLive2dList != null && mBgList != null && mActionjsonObject != null) setLive2dActionList();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -659,8 +656,7 @@ public abstract class GameActivity extends NotchBaseActivity {
      */
     public boolean isAppzip() {
         try {
-            PackageManager pm = this.getPackageManager();
-            ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             String value = String.valueOf(ai.metaData == null ? null : ai.metaData.get("appzip"));
 
             if ("true".equals(value)) {
