@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -146,7 +147,7 @@ public abstract class GameActivity extends NotchBaseActivity {
         if (!checkNetWorkState()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && needPermission) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && needPermission) {
             checkAndRequestPermission();
         } else {
             initSdk();
@@ -184,7 +185,7 @@ public abstract class GameActivity extends NotchBaseActivity {
         GameUpdate.getInstance().init(this).checkGame();
 
         H5Sdk.shared().init(this);
-        H5Sdk.shared().setBackgroundColor(-1);
+        H5Sdk.shared().setBackgroundColor(Color.WHITE);
         H5Sdk.shared().addListener(new H5SdkListener() {
             @Override
             public void onHandler(String command, String[] args) {
@@ -537,7 +538,8 @@ public abstract class GameActivity extends NotchBaseActivity {
         String baseUrl = GameUpdate.getInstance().getMetaData(R.string.game_url);
         String folder = GameUpdate.getInstance().getMetaData(R.string.game_name);
         H5Sdk.shared().show(root, String.format("%s%s/app.html?nickname=%s&openid=%s&d=%d",
-                baseUrl, folder, Uri.encode(nickName), Uri.encode(openId), new Date().getTime()), 0, notch, -1, -1);
+                baseUrl, folder, Uri.encode(nickName), Uri.encode(openId), new Date().getTime()), 0, notch,
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         showGifLoad();
         closeWaiting();
     }

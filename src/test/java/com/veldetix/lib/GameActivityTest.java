@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -131,7 +132,7 @@ public class GameActivityTest {
     @Test
     public void startFetchesOnlyWhatChangedAndLoadsTheGame() throws Exception {
         WebView page = startGame();
-        assertNotEquals(0, activity.getWindow().getAttributes().flags & 1024);
+        assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertTrue(cache("avg/app.html").exists());
         assertEquals("35", setting().getString("gmx.version", "") + setting().getString("gmc.version", ""));
         assertEquals(activity.getString(R.string.check_version_end), ShadowToast.getTextOfLatestToast());

@@ -15,7 +15,7 @@ public class NotchTools {
 
     public void fullScreenDontUseStatusForOnWindowFocusChanged(Activity activity) {
         Window window = activity.getWindow();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = window.getAttributes();
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
             window.setAttributes(params);
@@ -26,7 +26,7 @@ public class NotchTools {
     }
 
     public int getNotchHeight(Window window) {
-        WindowInsets insets = Build.VERSION.SDK_INT >= 28 ? window.getDecorView().getRootWindowInsets() : null;
+        WindowInsets insets = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? window.getDecorView().getRootWindowInsets() : null;
         return insets != null && insets.getDisplayCutout() != null ? insets.getDisplayCutout().getSafeInsetTop() : 0;
     }
 }
