@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public abstract class GameActivity extends NotchBaseActivity {
 
     protected static boolean needPermission = true;
-    protected static GameActivity activty;
+    protected static GameActivity activity;
 
     ProgressDialog mDialog;
     AlertDialog mAuthDialog;
@@ -143,7 +143,7 @@ public abstract class GameActivity extends NotchBaseActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        activty = this;
+        activity = this;
         if (!checkNetWorkState()) {
             return;
         }
@@ -169,7 +169,7 @@ public abstract class GameActivity extends NotchBaseActivity {
 
 
     private ArrayList<Live2dBean> mLive2dList;
-    private ArrayList<MotionBean> mMontionList;
+    private ArrayList<MotionBean> mMotionList;
     private ArrayList<BgBean> mBgList;
     private JSONObject mActionjsonObject;
 
@@ -316,11 +316,11 @@ public abstract class GameActivity extends NotchBaseActivity {
                     Type type = new TypeToken<ArrayList<Live2dBean>>(){}.getType();
                     String json = args[0].replaceAll("%22", "\"");
                     mLive2dList = new Gson().fromJson(json, type);
-                    if (mMontionList != null) cacheLive2dRes();
+                    if (mMotionList != null) cacheLive2dRes();
                 }else if (command.equals("setActionListData")){
                     Type type = new TypeToken<ArrayList<MotionBean>>(){}.getType();
                     String json = args[0].replaceAll("%22", "\"");
-                    mMontionList = new Gson().fromJson(json, type);
+                    mMotionList = new Gson().fromJson(json, type);
                     if (mLive2dList != null) cacheLive2dRes();
                     if (mLive2dList != null && mBgList != null && mActionjsonObject != null) setLive2dActionList();
                 }else if (command.equals("setActionBaseSuitList")){
@@ -408,7 +408,7 @@ public abstract class GameActivity extends NotchBaseActivity {
             bean.init();
             ArrayList<MotionBean> motionBeans = new ArrayList<>();
             for (int actionId : bean.getActionIds()) {
-                motionBeans.add(mMontionList.get(actionId - 1));
+                motionBeans.add(mMotionList.get(actionId - 1));
             }
             bean.setMotionList(motionBeans);
             bean.setActionUnlock();
@@ -680,8 +680,8 @@ public abstract class GameActivity extends NotchBaseActivity {
      * @return 返回分享连接
      */
     public static String getShareUrl(String suid, String plaNum) {
-        boolean isReviewMode = (activty != null && activty.mListener != null
-                && gameVersion != null && gameVersion.has(String.format("_r%s", activty.mListener.channel())));
+        boolean isReviewMode = (activity != null && activity.mListener != null
+                && gameVersion != null && gameVersion.has(String.format("_r%s", activity.mListener.channel())));
         Log.i(LOG_TAG, "isReviewMode:" + isReviewMode);
         return String.format("http://share.example/avg_share/%s?c=%s&inviteCode=%s",
                 isReviewMode ? "share.html" : "", plaNum, suid.replace("|", "_"));
@@ -690,8 +690,8 @@ public abstract class GameActivity extends NotchBaseActivity {
     private void checkAndRequestPermission() {
         List<String> lackedPermission = new ArrayList<String>();
 
-        boolean permisssonDenial = SharedPreferencesUtils.getBoolean(this, "permissonDenial", false);
-        if (lackedPermission.size() == 0 || permisssonDenial) {
+        boolean permissionDenial = SharedPreferencesUtils.getBoolean(this, "permissonDenial", false);
+        if (lackedPermission.size() == 0 || permissionDenial) {
             initSdk();
             checkRes();
         } else {
